@@ -1,0 +1,7 @@
+package com.dravivo.databroker.services
+
+/**
+ * Value equality on name and description, so equal gauges compare equal.
+ */
+data class MetricGauge(val name: String,
+                       val description: String)
