@@ -16,7 +16,7 @@ interface EventPublisherFactory {
     object EventPublisherFactoryImpl: EventPublisherFactory {
 
         override fun create(configurationProvider: ConfigurationProvider): Producer<String, CloudEvent> {
-            val props = configurationProvider.properties
+            val props = configurationProvider.getProperties()
             // Kafka requires acks "all" for idempotence, which keeps retries from writing
             // duplicate records to a partition.
             props.put(ProducerConfig.ACKS_CONFIG, "all")

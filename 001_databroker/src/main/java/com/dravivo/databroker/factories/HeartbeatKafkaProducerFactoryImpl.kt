@@ -13,7 +13,7 @@ import org.apache.kafka.common.serialization.StringSerializer
 object HeartbeatKafkaProducerFactoryImpl: EventPublisherFactory {
 
     override fun create(configurationProvider: ConfigurationProvider): Producer<String, CloudEvent> {
-        val props = configurationProvider.properties
+        val props = configurationProvider.getProperties()
         // Only the leader acknowledges, and linger 0 sends each record at once instead of batching
         // it.
         props.put(ProducerConfig.ACKS_CONFIG, "1")

@@ -4,7 +4,7 @@ import com.dravivo.databroker.interfaces.CoreProxy
 import com.dravivo.logging.LogLevel
 
 import io.cloudevents.CloudEvent
-import io.cloudevents.core.v1.CloudEventBuilder
+import io.cloudevents.core.builder.CloudEventBuilder
 import io.cloudevents.kafka.CloudEventDeserializer
 import io.cloudevents.rw.CloudEventRWException
 

@@ -47,7 +47,7 @@ object HeartbeatService {
 
     private var isServerUrlEmpty = false
 
-    private var kafkaProducer: Producer<String?, CloudEvent>? = null
+    private var kafkaProducer: Producer<String, CloudEvent>? = null
 
     fun init(
         configurationProvider: ConfigurationProvider,
@@ -55,7 +55,7 @@ object HeartbeatService {
     ) {
         // This is set before the lock, so an unsynchronized generateHeartbeat or appPublishes call
         // can see the new value before the pool exists.
-        heartbeatEnabled = configurationProvider.isHeartbeatEnabled
+        heartbeatEnabled = configurationProvider.isHeartbeatEnabled()
         this.logNode = logNode
         synchronized(this) {
             if (heartbeatEnabled) {
@@ -63,7 +63,7 @@ object HeartbeatService {
                 try {
                     // The value is ignored; it is read only so that a ConfigurationException marks
                     // the server URL as empty.
-                    configurationProvider.serverUrl
+                    configurationProvider.getServerUrl()
                 } catch (exception: ConfigurationException) {
                     isServerUrlEmpty = true
                 }
@@ -123,7 +123,7 @@ object HeartbeatService {
             // When there are no consumer metrics, or no SubscriptionService instance, nothing is
             // collected and the app is recorded as connected.
             val notConnectionCounts = ArrayList<Metric>()
-            val consumersMetrics = SubscriptionService.getInstance()?.consumersMetrics
+            val consumersMetrics = SubscriptionService.instance?.getConsumersMetrics()
             // A consumer with a connection count below 2 is treated as not connected
             consumersMetrics?.forEach { metrics ->
                 notConnectionCounts.addAll(
@@ -165,7 +165,7 @@ object HeartbeatService {
                         "heartbeat",
                     ).withSubject("heartbeat").build()
                 val producerRecord =
-                    ProducerRecord<String?, CloudEvent>(
+                    ProducerRecord<String, CloudEvent>(
                         HEARTBEAT_TOPIC,
                         cloudEvent.id,
                         cloudEvent,

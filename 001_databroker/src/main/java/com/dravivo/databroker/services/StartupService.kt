@@ -15,7 +15,7 @@ object StartupService {
             coreProxy.logger,
             coreProxy.metrics
         )
-        LogCollectorService.init(configurationProvider.summaryLogIntervalSeconds, coreProxy.logger)
+        LogCollectorService.init(configurationProvider.getSummaryLogIntervalSeconds(), coreProxy.logger)
         HeartbeatService.init(configurationProvider, coreProxy.logger)
 
         logErrorForPartialProducerTopics(configurationProvider)

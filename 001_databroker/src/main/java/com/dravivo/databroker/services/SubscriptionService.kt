@@ -41,7 +41,7 @@ class SubscriptionService(
 ) {
 
     private val defaultRetries = 3
-    private val props = configurationProvider.properties
+    private val props = configurationProvider.getProperties()
     private val executionQueue = "BusinessEvents.Consumer_Queue"
     private val consumedBusinessEventClass = "BusinessEvents.ConsumedBusinessEvent"
     private val consumers: MutableMap<ConsumerConfig, ConsumerDefinition> = ConcurrentHashMap()
@@ -117,7 +117,7 @@ class SubscriptionService(
         UsageLimiter.instantiateLimitScheduler(coreProxy)
 
         // Never below 1 second. Only a configured delay above that is reported.
-        val randomStartDelaySeconds = Math.max(configurationProvider.consumerStartupDelaySeconds, 1L)
+        val randomStartDelaySeconds = Math.max(configurationProvider.getConsumerStartupDelaySeconds(), 1L)
 
         if (randomStartDelaySeconds > 1L) {
             LogCollectorService.logConsumerStartupDelaySeconds(randomStartDelaySeconds)
@@ -394,7 +394,7 @@ class SubscriptionService(
         consumersRunning.set(false)
 
         for ((_, value) in consumers) {
-            if (value.state.get().isRunning()) {
+            if (value.state.get().isRunning) {
                 value.consumer.wakeup()
             }
         }

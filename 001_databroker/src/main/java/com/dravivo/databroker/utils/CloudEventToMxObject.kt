@@ -115,7 +115,7 @@ interface CloudEventToMxObject {
                 val metaPrimitiveRequired = requiredField.metaPrimitive
                 // A required attribute passes if the payload set it or the entity defines a
                 // non-empty default.
-                if (baseInstance.getValue(context, metaPrimitiveRequired.name) == null && (metaPrimitiveRequired.defaultValue == null || metaPrimitiveRequired.defaultValue == "")) {
+                if (baseInstance.getValue<Any?>(context, metaPrimitiveRequired.name) == null && (metaPrimitiveRequired.defaultValue == null || metaPrimitiveRequired.defaultValue == "")) {
                     throw ConversionException(
                         "The received event does not contain the field " + metaPrimitiveRequired.name + ". " + "This field is contained in the entity " + metaPrimitiveRequired.parent.name + "."
                     )

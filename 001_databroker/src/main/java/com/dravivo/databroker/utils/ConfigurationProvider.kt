@@ -109,7 +109,7 @@ class ConfigurationProvider(private val coreProxy: CoreProxy) {
     }
 
     private fun getTopic(eventV1s: List<EventV1>, eventName: String, channelId: String): TopicName {
-        val event = getEvent(eventV1s, eventName, channelId)
+        val event = eventV1s.getEvent(eventName, channelId)
         if (event.topic != null) {
             return TopicName(event.topic)
         }
@@ -216,12 +216,12 @@ class ConfigurationProvider(private val coreProxy: CoreProxy) {
     }
 
     private fun customSpaceGroupId(serviceName: String, eventName: String, spaceName: String): String {
-        val appId = coreProxy.getProjectId().toString()
+        val appId = coreProxy.projectId.toString()
         return normalizeString("$appId-$spaceName-$serviceName-$eventName")
     }
 
     private fun defaultGroupId(serviceName: String, eventName: String): String {
-        val appId = coreProxy.getProjectId().toString()
+        val appId = coreProxy.projectId.toString()
         return normalizeString("$appId-$serviceName-$eventName")
     }
 

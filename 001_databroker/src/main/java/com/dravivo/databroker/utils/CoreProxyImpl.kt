@@ -24,10 +24,10 @@ import java.util.UUID
  */
 internal object CoreProxyImpl : CoreProxy {
     /**
-     * Reads through getConfiguration(), so constants come from the same Core configuration.
+     * Reads through configuration, so constants come from the same Core configuration.
      */
     override fun getConstantValue(configName: String): Any =
-        getConfiguration().getConstantValue(configName)
+        configuration.getConstantValue(configName)
 
     /**
      * These are getters, so Core is queried on every access rather than once when the object is
@@ -71,7 +71,7 @@ internal object CoreProxyImpl : CoreProxy {
     override fun delete(context: IContext, mxObject: IDravivoObject): Boolean =
         Core.delete(context, mxObject)
 
-    override fun getConfiguration(): Configuration =
+    override val configuration: Configuration get() =
         Core.getConfiguration()
 
     override fun microflowCall(microflowName: String): MicroflowCallBuilder =
@@ -87,8 +87,8 @@ internal object CoreProxyImpl : CoreProxy {
         Core.createSystemContext()
 
     /**
-     * getMetrics and metrics both return Core.metrics(), so either name gives the same result.
+     * metrics and metrics() both return Core.metrics(), so either name gives the same result.
      */
-    override fun getMetrics(): Metrics = Core.metrics()
+    override val metrics: Metrics get() = Core.metrics()
     override fun metrics(): Metrics = Core.metrics()
 }

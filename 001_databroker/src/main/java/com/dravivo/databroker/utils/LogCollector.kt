@@ -8,7 +8,7 @@ public fun ConsumerConfig.asLogEvent(): LogEvent =
 /**
  * Singular only for exactly 1: 1 gives "1 time", 0 gives "0 times".
  */
-private fun Long.asTimes(): String {
+public fun Long.asTimes(): String {
     return when (this) {
         1L -> "$this time"
         else -> "$this times"

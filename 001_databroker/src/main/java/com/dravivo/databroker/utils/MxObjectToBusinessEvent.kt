@@ -38,7 +38,7 @@ internal fun interface MxObjectToBusinessEvent {
 
             val type = dravivoObject.getValue(context, OutboxtAttribute.EventName.attributeName) as String?
             val subject = dravivoObject.getValue(context, OutboxtAttribute.Subject.attributeName) as String?
-            val serviceName = dravivoObject.getValue(context, OutboxtAttribute.ServiceName.attributeName) as String?
+            val serviceName = dravivoObject.getValue(context, OutboxtAttribute.ServiceName.attributeName) as String
 
             return CloudEventBuilder.v1()
                 .withId(id)

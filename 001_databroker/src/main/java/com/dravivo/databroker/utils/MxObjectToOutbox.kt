@@ -126,7 +126,7 @@ interface MxObjectToOutbox {
             // Each kept attribute is read again during conversion, so getValue runs twice per
             // attribute.
             val filteredAttributesDefinition =
-                attributeDefinition.filter { dravivoObject.getValue(context, it.name) != null }
+                attributeDefinition.filter { dravivoObject.getValue<Any?>(context, it.name) != null }
             val attributesJsonObject = convertAttributesToJson(dravivoObject, context, filteredAttributesDefinition)
             return attributesJsonObject.toString()
         }
@@ -139,7 +139,7 @@ interface MxObjectToOutbox {
                 dravivoObject.getValue(context, BusinessEventAttribute.EventName.attributeName) as String?
             if (eventName == null) {
                 // Used only when the object has no EventName value.
-                return "${coreProxy.getProjectId()}.${dravivoObject.metaObject.name}"
+                return "${coreProxy.projectId}.${dravivoObject.metaObject.name}"
             }
             return eventName
         }
@@ -165,7 +165,7 @@ interface MxObjectToOutbox {
                     ?: dravivoObject.metaObject.name
             val eventName = getEventName(dravivoObject, context, coreProxy)
             val sourceName = dravivoObject.getValue(context, BusinessEventAttribute.SourceName.attributeName) as String?
-                ?: "mx.${coreProxy.getProjectId()}"
+                ?: "mx.${coreProxy.projectId}"
             val subject = dravivoObject.getValue(context, BusinessEventAttribute.Subject.attributeName) as String?
                 ?: dravivoObject.metaObject.name
             val payload = createPayload(dravivoObject, context, attributesDefinition)

@@ -103,7 +103,7 @@ object UsageLimiter {
         val resetTime: Instant = today.plusDays(1).toInstant()
         val task = object : TimerTask() {
             override fun run() {
-                coreProxy.getLogger().log(LogLevel.DEBUG, "Resetting business events limits")
+                coreProxy.logger.log(LogLevel.DEBUG, "Resetting business events limits")
                 systemEventsUsageCount.set(0)
                 userEventsUsageCount.set(1) // Allows other 1k user messages
             }

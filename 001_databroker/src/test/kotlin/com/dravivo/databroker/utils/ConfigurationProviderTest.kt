@@ -1,0 +1,40 @@
+package com.dravivo.databroker.utils
+
+import com.dravivo.databroker.utils.exceptions.ConfigurationException
+import com.dravivo.runtime.InMemoryCore
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Test
+
+class ConfigurationProviderTest {
+    private val core = InMemoryCore()
+
+    init {
+        CoreProxyImpl.initialize(core, null, null, null, core.metrics, null)
+        listOf("ServerUrl", "ChannelName", "EventBrokerSpace", "ClientConfiguration")
+            .forEach { core.setConstant("BusinessEvents.$it", "") }
+    }
+
+    private fun producerTopic() = ConfigurationProvider(CoreProxyImpl).getProducerTopicName("OrderPlaced", "orders").topic
+
+    @Test
+    fun `the producer topic comes from ChannelName, then EventBrokerSpace, then a version-1 ClientConfiguration`() {
+        core.setConstant("BusinessEvents.ChannelName", "orders-topic")
+        assertEquals("orders-topic", producerTopic())
+
+        core.setConstant("BusinessEvents.EventBrokerSpace", "dev")
+        assertEquals("businessevents.orders.dev", producerTopic())
+
+        core.setConstant(
+            "BusinessEvents.ClientConfiguration",
+            """{"version":"1.0.0","publish":{"events":[{"eventName":"OrderPlaced","channel":"orders","topic":"mapped-topic"}]}}"""
+        )
+        assertEquals("mapped-topic", producerTopic())
+    }
+
+    @Test
+    fun `a blank ServerUrl is refused`() {
+        core.setConstant("BusinessEvents.ServerUrl", "  ")
+        assertThrows(ConfigurationException::class.java) { ConfigurationProvider(CoreProxyImpl).getProperties() }
+    }
+}

@@ -1,0 +1,10 @@
+/* Stands in for the application runtime, which is a host program that is not here: called members only. */
+package com.dravivo.systemwideinterfaces.core.meta;
+
+public interface IDataValidation {
+    enum ValidationType { REQUIRED }
+
+    ValidationType getValidationType();
+
+    IMetaPrimitive getMetaPrimitive();
+}
