@@ -1,13 +1,19 @@
 /* Stands in for the application runtime, which is a host program that is not here: its in-memory core. */
 package com.dravivo.runtime;
 
+import com.dravivo.basis.action.Context;
+import com.dravivo.basis.component.InternalCore;
 import com.dravivo.core.actionmanagement.MicroflowCallBuilder;
 import com.dravivo.core.actionmanagement.UserActionCallBuilder;
 import com.dravivo.core.conf.Configuration;
-import com.dravivo.core.internal.ICore;
+import com.dravivo.logging.ILogManager;
 import com.dravivo.logging.ILogNode;
 import com.dravivo.logging.LogLevel;
 import com.dravivo.metrics.Metrics;
+import com.dravivo.model.projects.ModelDocument;
+import com.dravivo.model.projects.ModelModule;
+import com.dravivo.modelstorage.ClassInfo;
+import com.dravivo.modelstorage.ComponentModelStore;
 import com.dravivo.systemwideinterfaces.core.IContext;
 import com.dravivo.systemwideinterfaces.core.IDataType;
 import com.dravivo.systemwideinterfaces.core.IDravivoObject;
@@ -23,6 +29,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -30,21 +37,23 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 /**
  * One in-memory runtime: the app model loaded from JSON files, objects, constants, log nodes that print,
- * metrics, and user actions and microflows run on named background queues.
+ * metrics, user actions and microflows run on named background queues, and the model store whose documents and
+ * elements of a registered type are built by that type's factory. It holds the runtime's own System module.
  */
-public class InMemoryCore implements ICore {
+public class InMemoryCore implements InternalCore, ILogManager, ComponentModelStore {
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final Pattern XPATH = Pattern.compile("//([\\w.]+)(?:\\[(.*)])?");
     private static final Pattern CONDITION = Pattern.compile("(\\w+)\\s*=\\s*'((?:[^']|'')*)'");
 
     private final UUID projectId = UUID.randomUUID();
-    private final IContext systemContext = new IContext() { };
+    private final Context systemContext = new Context();
     private final Metrics metrics = new Metrics();
     private final List<String> logLines = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, MetaEntity> entities = new ConcurrentHashMap<>();
@@ -55,8 +64,12 @@ public class InMemoryCore implements ICore {
     private final Map<Long, InMemoryObject> committed = new ConcurrentHashMap<>();
     private final Map<String, ScheduledExecutorService> queues = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong();
+    private final Map<String, ModelModule> modules = new ConcurrentHashMap<>();
+    private final Map<String, ClassInfo<?>> modelClasses = new ConcurrentHashMap<>();
 
-    /** Loads one module of the app model from a JSON resource on the class path. */
+    public InMemoryCore() { load("System.json"); }
+
+    /** Loads one module of the app model from a JSON resource on the class path, in place of one of the same name. */
     public InMemoryCore load(String resource) {
         try (InputStream in = getClass().getClassLoader().getResourceAsStream(resource)) {
             if (in == null) throw new IllegalArgumentException("No model file " + resource);
@@ -73,14 +86,54 @@ public class InMemoryCore implements ICore {
         module.path("userActions").fields().forEachRemaining(a -> userActions.put(moduleName + "." + a.getKey(), a.getValue().asText()));
         for (JsonNode entity : module.path("entities")) {
             String generalization = entity.path("generalization").asText(null);
-            MetaEntity meta = new MetaEntity(moduleName + "." + entity.path("name").asText(), generalization == null ? null : entities.get(generalization));
+            MetaEntity meta = new MetaEntity(moduleName + "." + entity.path("name").asText(),
+                    generalization == null ? null : entities.get(generalization), once(() -> build(entity.path("source"))));
             for (JsonNode attribute : entity.path("attributes")) {
                 meta.declared.add(new MetaAttribute(attribute.path("name").asText(), PrimitiveType.valueOf(attribute.path("type").asText()),
-                        attribute.path("default").asText(null), attribute.path("required").asBoolean(), meta));
+                        attribute.path("default").asText(null), attribute.path("required").asBoolean(), meta, once(() -> build(attribute.path("value")))));
             }
             entities.put(meta.getName(), meta);
         }
+        modules.put(moduleName, new ModelModule(moduleName, once(() -> {
+            List<ModelDocument> documents = new ArrayList<>();
+            for (JsonNode document : module.path("documents")) {
+                ((com.fasterxml.jackson.databind.node.ObjectNode) document).put("qualifiedName", moduleName + "." + document.path("name").asText());
+                documents.add((ModelDocument) build(document));
+            }
+            documents.removeIf(Objects::isNull);
+            return documents;
+        })));
     }
+
+    /** Registers the classes that build model documents and elements, by type name. */
+    public void registerModelClasses(Map<String, ClassInfo<?>> classes) { modelClasses.putAll(classes); }
+
+    /** A model document or element built by the factory of its registered type; null for any other. */
+    private Object build(JsonNode element) {
+        ClassInfo<?> classInfo = modelClasses.get(element.path("type").asText());
+        return classInfo == null ? null : classInfo.factory().apply(JSON.convertValue(element, Map.class));
+    }
+
+    private static <T> Supplier<T> once(Supplier<T> supplier) {
+        return new Supplier<T>() {
+            private T value;
+            private boolean done;
+
+            @Override public synchronized T get() {
+                if (!done) {
+                    value = supplier.get();
+                    done = true;
+                }
+                return value;
+            }
+        };
+    }
+
+    @Override public List<ModelModule> getModules() { return new ArrayList<>(modules.values()); }
+
+    @Override public Map<String, MetaEntity> getModelEntities() { return entities; }
+
+    @Override public ILogNode getLogNode(String name) { return getLogger(name); }
 
     public Metrics getMetrics() { return metrics; }
 

@@ -1,27 +1,33 @@
 /* Stands in for the application runtime, which is a host program that is not here: its in-memory core. */
 package com.dravivo.runtime;
 
+import com.dravivo.model.domainmodels.ModelAttribute;
 import com.dravivo.systemwideinterfaces.core.meta.IDataValidation;
 import com.dravivo.systemwideinterfaces.core.meta.IMetaObject;
 import com.dravivo.systemwideinterfaces.core.meta.IMetaPrimitive;
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.function.Supplier;
 
 /** A typed attribute of an entity; a required one is also its own required-validation rule. */
-public class MetaAttribute implements IMetaPrimitive, IDataValidation {
+public class MetaAttribute implements IMetaPrimitive, IDataValidation, ModelAttribute {
     private final String name;
     private final PrimitiveType type;
     private final String defaultValue;
     private final boolean required;
     private final IMetaObject parent;
+    private final Supplier<Object> value;
 
-    public MetaAttribute(String name, PrimitiveType type, String defaultValue, boolean required, IMetaObject parent) {
+    public MetaAttribute(String name, PrimitiveType type, String defaultValue, boolean required, IMetaObject parent, Supplier<Object> value) {
         this.name = name;
         this.type = type;
         this.defaultValue = defaultValue;
         this.required = required;
         this.parent = parent;
+        this.value = value;
     }
+
+    @Override public Object getValue() { return value.get(); }
 
     @Override public String getName() { return name; }
 

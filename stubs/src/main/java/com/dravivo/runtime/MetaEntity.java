@@ -1,24 +1,34 @@
 /* Stands in for the application runtime, which is a host program that is not here: its in-memory core. */
 package com.dravivo.runtime;
 
+import com.dravivo.model.domainmodels.ModelEntity;
 import com.dravivo.systemwideinterfaces.core.meta.IMetaObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 /** An entity of the app model: its typed attributes and the entity it generalizes, if any. */
-public class MetaEntity implements IMetaObject {
+public class MetaEntity implements IMetaObject, ModelEntity {
     private final String name;
     private final MetaEntity generalization;
+    private final Supplier<Object> source;
     final List<MetaAttribute> declared = new ArrayList<>();
 
-    public MetaEntity(String name, MetaEntity generalization) {
+    public MetaEntity(String name, MetaEntity generalization, Supplier<Object> source) {
         this.name = name;
         this.generalization = generalization;
+        this.source = source;
     }
 
     @Override public String getName() { return name; }
+
+    @Override public String getQualifiedName() { return name; }
+
+    @Override public List<MetaAttribute> getAttributes() { return declared; }
+
+    @Override public Object getSource() { return source.get(); }
 
     @Override public String getModelGUID() { return UUID.nameUUIDFromBytes(name.getBytes()).toString(); }
 

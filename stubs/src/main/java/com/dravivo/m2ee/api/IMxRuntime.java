@@ -1,0 +1,5 @@
+/* Stands in for the application runtime, which is a host program that is not here: called members only. */
+package com.dravivo.m2ee.api;
+
+public interface IMxRuntime {
+}
