@@ -5,9 +5,14 @@ import com.dravivo.databroker.utils.ConfigurationProvider
 import com.dravivo.databroker.utils.CoreProxyImpl
 import com.dravivo.runtime.InMemoryCore
 import com.dravivo.systemwideinterfaces.core.IDravivoObject
+import io.cloudevents.CloudEvent
+import io.cloudevents.kafka.CloudEventDeserializer
 import io.github.embeddedkafka.EmbeddedKafka
 import io.github.embeddedkafka.EmbeddedKafkaConfig
+import org.apache.kafka.clients.consumer.KafkaConsumer
+import org.apache.kafka.common.serialization.StringDeserializer
 import java.math.BigDecimal
+import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 
 /**
@@ -35,6 +40,16 @@ object TestApp {
         order.setValue(context, "Total", BigDecimal("12.50"))
         order.setValue(context, "EventName", eventName)
         ProducerService(ConfigurationProvider(CoreProxyImpl), CoreProxyImpl).schedulePublish(order, context)
+    }
+
+    /** The first event on the topic, read as a CloudEvent by a group of the test's own. */
+    fun firstEvent(topic: String): CloudEvent {
+        val consumer = KafkaConsumer(
+            mapOf<String, Any>("bootstrap.servers" to broker, "group.id" to "test-reader", "auto.offset.reset" to "earliest"),
+            StringDeserializer(), CloudEventDeserializer()
+        )
+        consumer.subscribe(listOf(topic))
+        return consumer.use { waitFor("an event on $topic") { consumer.poll(Duration.ofMillis(500)).firstOrNull()?.value() } }
     }
 
     /** Polls until probe gives a value, for at most 60 seconds. */

@@ -67,6 +67,8 @@ class ConsumerImpl (
 
       consumeData()
     }
+    // Closed on its own polling thread once stopped, so it leaves its group and gives up its partitions.
+    kafkaConsumer.close()
   }
 
   def consumeData(): Unit = {

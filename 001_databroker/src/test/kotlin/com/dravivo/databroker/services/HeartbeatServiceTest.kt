@@ -2,12 +2,8 @@ package com.dravivo.databroker.services
 
 import com.dravivo.databroker.TestApp
 import com.dravivo.metrics.Gauge
-import io.cloudevents.kafka.CloudEventDeserializer
-import org.apache.kafka.clients.consumer.KafkaConsumer
-import org.apache.kafka.common.serialization.StringDeserializer
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
-import java.time.Duration
 
 /** The first heartbeat comes 10 seconds after start. */
 fun heartbeatGauge(value: Double) = TestApp.waitFor("the heartbeat gauge at $value") {
@@ -21,12 +17,7 @@ class HeartbeatServiceTest {
         TestApp.core.setConstant("BusinessEvents.GenerateMetrics", true)
         TestApp.publish(1, "Ada")
 
-        val consumer = KafkaConsumer(
-            mapOf<String, Any>("bootstrap.servers" to TestApp.broker, "group.id" to "pings", "auto.offset.reset" to "earliest"),
-            StringDeserializer(), CloudEventDeserializer()
-        )
-        consumer.subscribe(listOf("_mx_heartbeat_producer_connection"))
-        val ping = TestApp.waitFor("the ping") { consumer.poll(Duration.ofMillis(500)).firstOrNull()?.value() }
+        val ping = TestApp.firstEvent("_mx_heartbeat_producer_connection")
 
         assertEquals("""{"message":"ping"}""", String(ping.data!!.toBytes()))
         heartbeatGauge(1.0)

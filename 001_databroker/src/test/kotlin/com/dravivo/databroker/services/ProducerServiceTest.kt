@@ -1,27 +1,18 @@
 package com.dravivo.databroker.services
 
 import com.dravivo.databroker.TestApp
-import io.cloudevents.kafka.CloudEventDeserializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import org.apache.kafka.clients.consumer.KafkaConsumer
-import org.apache.kafka.common.serialization.StringDeserializer
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
-import java.time.Duration
 
 class ProducerServiceTest {
     @Test
     fun `a published object reaches the topic as a CloudEvent and its outbox object is deleted`() {
         TestApp.publish(7, "Ada")
 
-        val consumer = KafkaConsumer(
-            mapOf<String, Any>("bootstrap.servers" to TestApp.broker, "group.id" to "reader", "auto.offset.reset" to "earliest"),
-            StringDeserializer(), CloudEventDeserializer()
-        )
-        consumer.subscribe(listOf("orders"))
-        val event = TestApp.waitFor("the event") { consumer.poll(Duration.ofMillis(500)).firstOrNull()?.value() }
+        val event = TestApp.firstEvent("orders")
         val data = Json.parseToJsonElement(String(event.data!!.toBytes())).jsonObject
 
         assertEquals("7", data["Number"]!!.jsonPrimitive.content)
