@@ -2,5 +2,4 @@
 package com.dravivo.core;
 
 public class CoreException extends RuntimeException {
-    public CoreException(String message) { super(message); }
 }

@@ -2,5 +2,5 @@
 package com.dravivo.logging;
 
 public enum LogLevel {
-    TRACE, DEBUG, INFO, WARNING, ERROR, CRITICAL
+    TRACE, DEBUG, INFO, WARNING, ERROR
 }

@@ -94,7 +94,7 @@ public class InMemoryCore implements InternalCore, ILogManager, ComponentModelSt
             }
             entities.put(meta.getName(), meta);
         }
-        modules.put(moduleName, new ModelModule(moduleName, once(() -> {
+        modules.put(moduleName, new ModelModule(once(() -> {
             List<ModelDocument> documents = new ArrayList<>();
             for (JsonNode document : module.path("documents")) {
                 ((com.fasterxml.jackson.databind.node.ObjectNode) document).put("qualifiedName", moduleName + "." + document.path("name").asText());

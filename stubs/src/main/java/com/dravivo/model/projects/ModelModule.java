@@ -5,16 +5,10 @@ import java.util.List;
 import java.util.function.Supplier;
 
 public class ModelModule {
-    private final String name;
     private final Supplier<List<ModelDocument>> documents;
 
     /** The documents are built on first use, by the model classes registered by then. */
-    public ModelModule(String name, Supplier<List<ModelDocument>> documents) {
-        this.name = name;
-        this.documents = documents;
-    }
-
-    public String getName() { return name; }
+    public ModelModule(Supplier<List<ModelDocument>> documents) { this.documents = documents; }
 
     public List<ModelDocument> getAllDocuments() { return documents.get(); }
 }

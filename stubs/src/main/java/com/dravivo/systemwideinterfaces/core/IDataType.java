@@ -2,7 +2,7 @@
 package com.dravivo.systemwideinterfaces.core;
 
 public interface IDataType {
-    enum DataTypeEnum { Object, String, Integer, Long, Boolean, DateTime, Decimal }
+    enum DataTypeEnum { Object }
 
     DataTypeEnum getType();
 
