@@ -27,6 +27,7 @@ object TestApp {
     val handled = LinkedBlockingQueue<IDravivoObject>()
 
     init {
+        Runtime.getRuntime().addShutdownHook(Thread { EmbeddedKafka.stop() })
         core.setConstant("BusinessEvents.ServerUrl", broker)
         core.setConstant("BusinessEvents.ChannelName", "orders")
         CoreProxyImpl.initialize(core, null, null, null, core.metrics, null)

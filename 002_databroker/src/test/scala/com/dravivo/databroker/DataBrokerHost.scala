@@ -44,7 +44,10 @@ class DataBrokerHost(model: String = "Warehouse.json") {
 
 /** A real Kafka broker in-process for the test class (each runs in its own JVM), and the other side's messages. */
 object DataBrokerHost {
-  lazy val broker: String = "localhost:" + EmbeddedKafka.start()(EmbeddedKafkaConfig(0, 0)).config.kafkaPort
+  lazy val broker: String = {
+    sys.addShutdownHook(EmbeddedKafka.stop())
+    "localhost:" + EmbeddedKafka.start()(EmbeddedKafkaConfig(0, 0)).config.kafkaPort
+  }
 
   private lazy val producer = new KafkaProducer(Map[String, AnyRef]("bootstrap.servers" -> broker).asJava,
     new StringSerializer, new GenericSerde[DravivoWrapper](DataFormat))

@@ -17,6 +17,7 @@ import scala.jdk.CollectionConverters._
 object BusinessEventsExample {
   def main(args: Array[String]): Unit = {
     val broker = "localhost:" + EmbeddedKafka.start()(EmbeddedKafkaConfig(0, 0)).config.kafkaPort
+    sys.addShutdownHook(EmbeddedKafka.stop())
     val core = new InMemoryCore().load("BusinessEvents.json").load("App.json")
     core.setConstant("BusinessEvents.ServerUrl", broker)
     core.setConstant("BusinessEvents.ChannelName", "orders")

@@ -46,6 +46,7 @@ object DataBrokerExample {
 
   def main(args: Array[String]): Unit = {
     val broker = "localhost:" + EmbeddedKafka.start()(EmbeddedKafkaConfig(0, 0)).config.kafkaPort
+    sys.addShutdownHook(EmbeddedKafka.stop())
     val core = new InMemoryCore().load("Warehouse.json")
     core.setConstant("Warehouse.KafkaUrl", broker)
 
