@@ -3,6 +3,7 @@ package com.dravivo.databroker
 import com.dravivo.databroker.DataBrokerHost.{send, waitFor}
 import org.apache.kafka.clients.admin.Admin
 import org.apache.kafka.common.ConsumerGroupState
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 import scala.jdk.CollectionConverters._
@@ -21,5 +22,6 @@ class ConsumerHandlerStopTest {
     val admin = Admin.create(Map[String, AnyRef]("bootstrap.servers" -> DataBrokerHost.broker).asJava)
     try waitFor("the consumer group to empty")(admin.describeConsumerGroups(List(group).asJava).all.get.get(group).state == ConsumerGroupState.EMPTY)
     finally admin.close()
+    assertTrue(host.core.getLogLines.asScala.exists(_.startsWith("INFO MaterializedView: Shutting down consumer")))
   }
 }

@@ -3,6 +3,7 @@ package com.dravivo.databroker.utils
 import com.dravivo.databroker.model.kafka.KafkaAttribute
 import org.apache.avro.file.DataFileStream
 import org.apache.avro.generic.{GenericDatumReader, GenericRecord}
+import org.apache.kafka.common.errors.WakeupException
 import org.apache.olingo.commons.api.edm.provider.CsdlSchema
 import org.apache.olingo.server.core.MetadataParser
 
@@ -15,7 +16,7 @@ object Utils {
 
   /**
    * Calls f until it gives a value, at most attempts times; when none does, the fallback gets the last
-   * failure, if any.
+   * failure, if any. A WakeupException, which means the consumer is being stopped, goes to the caller at once.
    */
   def retry[T](attempts: Int = DefaultAttempts)(f: () => Option[T])(fallback: Option[Throwable] => T): T = {
     @tailrec
@@ -25,6 +26,7 @@ object Utils {
         Try(f()) match {
           case Success(Some(value)) => value
           case Success(None)        => attempt(left - 1, lastFailure)
+          case Failure(e: WakeupException) => throw e
           case Failure(e)           => attempt(left - 1, Some(e))
         }
     attempt(attempts, None)
