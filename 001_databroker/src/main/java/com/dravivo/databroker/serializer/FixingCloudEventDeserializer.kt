@@ -7,6 +7,7 @@ import io.cloudevents.CloudEvent
 import io.cloudevents.core.builder.CloudEventBuilder
 import io.cloudevents.kafka.CloudEventDeserializer
 import io.cloudevents.rw.CloudEventRWException
+import io.cloudevents.types.Time
 
 import java.net.URI
 
@@ -41,7 +42,8 @@ class FixingCloudEventDeserializer(private val coreProxy: CoreProxy): Deserializ
     }
 
     /**
-     * Only CloudEventRWException is caught here; any other exception reaches the caller.
+     * Only CloudEventRWException, and the IllegalStateException of a missing source, are caught
+     * here; any other exception reaches the caller.
      */
     override fun deserialize(topic: String?, headers: Headers, data: ByteArray?): CloudEvent? {
         return try {
@@ -50,6 +52,8 @@ class FixingCloudEventDeserializer(private val coreProxy: CoreProxy): Deserializ
             deserializer.deserialize(topic, headers, data)
         } catch (e: CloudEventRWException) {
             cloudEventWithCorruptHeader(topic, e, headers, data)
+        } catch (e: IllegalStateException) {
+            cloudEventWithCorruptHeader(topic, CloudEventRWException.newOther(e), headers, data)
         }
     }
 
@@ -85,28 +89,30 @@ class FixingCloudEventDeserializer(private val coreProxy: CoreProxy): Deserializ
         val message = CloudEventBuilder.v1()
         // Which attribute was bad is decided only from the text of the library's exception
         // message.
-        if (e.message?.contains("Invalid attribute/extension value for \"source\"") == true) {
-            // keep the unparsable source as an extension and use a placeholder source
+        if (source == null || e.message?.contains("Invalid attribute/extension value for \"source\"") == true) {
+            // keep the unparsable or missing source as an extension and use a placeholder source
             message
                 .withSource(URI.create("https://corruptsource.com"))
                 .withExtension(
                     "corruptedsource",
-                    source
+                    source ?: ""
                 )
         } else {
             // Any other error leaves the source parsed as given.
             message.withSource(URI(source))
         }
-        // Time is never set on the rebuilt event; only a corrupt value is kept, as the
-        // corruptedtime extension.
+        // A corrupt time is kept as the corruptedtime extension; any other time that parses is
+        // set on the rebuilt event.
         if (e.message?.contains("Invalid attribute/extension value for \"time\"") == true) {
             message.withExtension(
                 "corruptedtime",
                 time
             )
+        } else {
+            runCatching { Time.parseTime(time) }.onSuccess { message.withTime(it) }
         }
 
-        // Only id, type, source and data are carried over; other headers are not copied.
+        // Only id, type, source, time and data are carried over; other headers are not copied.
         return message
             .withId(id)
             .withType(type)

@@ -70,6 +70,8 @@ object HeartbeatService {
                 // This is a single thread, so heartbeats never overlap. The first run is after 10
                 // seconds, then one every 60 seconds. An exception escaping a run cancels all
                 // later runs.
+                // A later init replaces the pool, so only one heartbeat loop runs.
+                pulseThread?.shutdown()
                 pulseThread = Executors.newScheduledThreadPool(1)
                 pulseThread?.scheduleAtFixedRate(
                     this::generateHeartbeat,

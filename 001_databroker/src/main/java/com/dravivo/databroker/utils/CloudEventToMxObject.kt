@@ -104,7 +104,7 @@ interface CloudEventToMxObject {
                     Instant.parse(jsonValuePrimitive.content)
                 )
 
-                else -> ConversionException("Could not get the correct type of field")
+                else -> throw ConversionException("Could not get the correct type of field")
             }
         }
 

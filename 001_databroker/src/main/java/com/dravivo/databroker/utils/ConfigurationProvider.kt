@@ -190,7 +190,7 @@ class ConfigurationProvider(private val coreProxy: CoreProxy) {
         if (truststoreLocation.isNotBlank() && truststorePassword.isNotBlank()) {
             props["ssl.truststore.location"] = truststoreLocation
             props["ssl.truststore.password"] = truststorePassword
-            props["ssl.endpoint.identification.algorithm"] = ""
+            props["ssl.endpoint.identification.algorithm"] = "https"
         }
         return props
     }
@@ -226,7 +226,7 @@ class ConfigurationProvider(private val coreProxy: CoreProxy) {
     }
 
     private fun normalizeString(string: String): String {
-        return string.replace(Regex.fromLiteral("\\s"), "").lowercase(Locale.ROOT)
+        return string.replace(Regex("\\s"), "").lowercase(Locale.ROOT)
     }
 
     fun getModuleRunningMode(): String {

@@ -41,6 +41,7 @@ class SubscriptionServiceTest {
         TestApp.publish(1, "Skipped", eventName = "OrderCancelled")
         TestApp.publish(2, "Grace")
         sendRaw("""{"Number":"two"}""", "ce_specversion" to "1.0", "ce_id" to "bad-data", "ce_source" to "/shop", "ce_type" to "OrderPlaced")
+        sendRaw("""{"Number":5,"Line":7}""", "ce_specversion" to "1.0", "ce_id" to "autonumber", "ce_source" to "/shop", "ce_type" to "OrderPlaced")
 
         val order = handledOrder()
         assertEquals("Grace", order.getValue<String>(context, "Customer"))
@@ -50,16 +51,21 @@ class SubscriptionServiceTest {
         assertTrue(order.getValue<Any>(context, "PublishedTimestamp") is Date)
         assertTrue(core.objects("App.OrderReceived").contains(order))
         assertTrue(deadLetter("bad-data").getValue<String>(context, "data").contains("two"))
+        assertTrue(deadLetter("autonumber").getValue<String>(context, "data").contains("Line"))
         assertTrue(TestApp.handled.isEmpty())
     }
 
     @Test
-    fun `spec version 1_0_1 is read as 1_0, and a corrupt source sends the event to the dead letter queue`() {
+    fun `spec version 1_0_1 is read as 1_0, and a corrupt or missing source sends the event to the dead letter queue`() {
         sendRaw("""{"Number":3}""", "ce_specversion" to "1.0.1", "ce_id" to "legacy", "ce_source" to "/shop", "ce_type" to "OrderPlaced")
         sendRaw("""{"Number":4}""", "ce_specversion" to "1.0", "ce_id" to "corrupt", "ce_source" to "not a uri", "ce_type" to "OrderPlaced")
+        sendRaw("""{"Number":5}""", "ce_specversion" to "1.0", "ce_id" to "no-source", "ce_type" to "OrderPlaced")
+        sendRaw("""{"Number":6}""", "ce_specversion" to "1.0", "ce_id" to "no-source-bad-time", "ce_type" to "OrderPlaced", "ce_time" to "noon")
 
         assertEquals("legacy", handledOrder().getValue<String>(context, "EventId"))
         assertTrue(deadLetter("corrupt").getValue<String>(context, "otherHeaders").contains("corruptedsource=not a uri"))
+        assertTrue(deadLetter("no-source").getValue<String>(context, "data").contains("5"))
+        assertTrue(deadLetter("no-source-bad-time").getValue<String>(context, "otherHeaders").contains("corruptedtime=noon"))
     }
 
     @Test

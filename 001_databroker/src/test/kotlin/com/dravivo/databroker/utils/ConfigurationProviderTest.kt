@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Test
 
 class ConfigurationProviderTest {
-    private val core = InMemoryCore()
+    private val core = InMemoryCore().load("BusinessEvents.json")
 
     init {
         CoreProxyImpl.initialize(core, null, null, null, core.metrics, null)
@@ -36,5 +36,16 @@ class ConfigurationProviderTest {
     fun `a blank ServerUrl is refused`() {
         core.setConstant("BusinessEvents.ServerUrl", "  ")
         assertThrows(ConfigurationException::class.java) { ConfigurationProvider(CoreProxyImpl).getProperties() }
+    }
+
+    @Test
+    fun `with a truststore the broker's host name is still verified`() {
+        core.setConstant("BusinessEvents.ServerUrl", "broker:9093")
+        core.setConstant("BusinessEvents.TruststoreLocation", "/certs/truststore.jks")
+        core.setConstant("BusinessEvents.TruststorePassword", "changeit")
+        val properties = ConfigurationProvider(CoreProxyImpl).getProperties()
+
+        assertEquals("/certs/truststore.jks", properties["ssl.truststore.location"])
+        assertEquals("https", properties["ssl.endpoint.identification.algorithm"])
     }
 }
