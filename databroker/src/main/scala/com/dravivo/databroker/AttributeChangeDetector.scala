@@ -74,14 +74,14 @@ class AttributeChangeDetector(
     val storedFields: Set[String] = memberDetails.attributes.map(_.originalFieldName).toSet
     // attributeMapping maps alias to original name, and only the original names are compared.
     // Map("n" -> "Name") yields {"Name"}, so renaming the alias alone triggers no reset.
-    val currentFields: Set[String] = entityAttributes.attributeMapping.map { case (_, oldField) => oldField }.toSet
+    val currentFields: Set[String] = entityAttributes.attributeMapping.map { case (_, originalField) => originalField }.toSet
 
     // Order and duplicates are ignored; only an added or removed original field counts as a
     // change.
-    val diffA = storedFields -- currentFields
-    val diffB = currentFields -- storedFields
+    val removedFields = storedFields -- currentFields
+    val addedFields = currentFields -- storedFields
 
-    (diffA ++ diffB).nonEmpty
+    (removedFields ++ addedFields).nonEmpty
   }
 
   private def convertMetadata(mappingsHolder: EntityAttributeMapping): String = {

@@ -79,12 +79,12 @@ class SubscriptionService(
         }
         val parameter: Map.Entry<String, IDataType> = inputParameters.entries.first()
         val objectType = parameter.value.objectType
-        val objectType1 = coreProxy.getMetaObject(objectType)
-        coreProxy.logger.log(LogLevel.DEBUG, "meta object name $objectType1")
+        val metaObject = coreProxy.getMetaObject(objectType)
+        coreProxy.logger.log(LogLevel.DEBUG, "meta object name $metaObject")
         // The parameter must be an object whose entity is ConsumedBusinessEvent or a subclass of
         // it.
-        val objectValue = (parameter.value.type == IDataType.DataTypeEnum.Object && objectType1.isSubClassOf(consumedBusinessEventClass))
-        if (objectValue) {
+        val inheritsConsumedBusinessEvent = (parameter.value.type == IDataType.DataTypeEnum.Object && metaObject.isSubClassOf(consumedBusinessEventClass))
+        if (inheritsConsumedBusinessEvent) {
             val topic = configurationProvider.getConsumerTopicName(eventName, channel).topic
             val entityToConsume = parameter.value.objectType
             val consumerConfig = ConsumerConfig(
@@ -117,17 +117,17 @@ class SubscriptionService(
         UsageLimiter.instantiateLimitScheduler(coreProxy)
 
         // Never below 1 second. Only a configured delay above that is reported.
-        val randomStartDelaySeconds = Math.max(configurationProvider.getConsumerStartupDelaySeconds(), 1L)
+        val startDelaySeconds = Math.max(configurationProvider.getConsumerStartupDelaySeconds(), 1L)
 
-        if (randomStartDelaySeconds > 1L) {
-            LogCollectorService.logConsumerStartupDelaySeconds(randomStartDelaySeconds)
+        if (startDelaySeconds > 1L) {
+            LogCollectorService.logConsumerStartupDelaySeconds(startDelaySeconds)
         }
 
         val joblist: MutableList<StartedJob> = ArrayList()
         // The loop first runs after at least 1 second and then every 3 seconds. It runs on a
         // single-thread scheduler, so joblist, a plain ArrayList, is only ever touched from one
         // thread.
-        mainLoopExecutor.scheduleAtFixedRate({ startConsumers(joblist) }, randomStartDelaySeconds, 3L, TimeUnit.SECONDS)
+        mainLoopExecutor.scheduleAtFixedRate({ startConsumers(joblist) }, startDelaySeconds, 3L, TimeUnit.SECONDS)
     }
 
     private fun startConsumer(consumerConfig: ConsumerConfig, consumerDefinition: ConsumerDefinition) {
