@@ -1,5 +1,3 @@
-@file:JvmName("EventMetricsServiceKt")
-
 package com.dravivo.databroker.services
 
 import com.dravivo.databroker.utils.MxExtension

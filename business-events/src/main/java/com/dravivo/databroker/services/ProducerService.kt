@@ -62,7 +62,7 @@ class ProducerService(
             val record = ProducerRecord(topicName.topic, event.id, event)
             try {
                 // get() blocks until the send completes, so Kafka failures arrive wrapped, and
-                // line 73 inspects the cause rather than the exception itself.
+                // the catch below inspects the cause rather than the exception itself.
                 kafkaProducer.send(record).get()
                 UsageLimiter.updateSystemUsageCount(record.value())
                 LogCollectorService.logAsSend(record)
@@ -134,7 +134,7 @@ class ProducerService(
             if (producerInstance == null) {
                 synchronized(this) {
                     // These calls run under the lock but ahead of the second null check, so every
-                    // thread that saw null at line 115 runs them.
+                    // thread that saw null in the first check runs them.
                     UsageLimiter.applyLimits(configurationProvider.hasLimitsApplied())
                     StartupService.init(configurationProvider, coreProxy)
                     HeartbeatService.appPublishesBusinessEvents()

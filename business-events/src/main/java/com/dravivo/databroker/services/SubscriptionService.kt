@@ -190,7 +190,7 @@ class SubscriptionService(
 
     private fun shouldCallMicroFlow(event: CloudEvent, consumerConfig: ConsumerConfig): Boolean {
         // Falls back to the event source URI when the service extension is absent.
-        var serviceName: String =
+        val serviceName: String =
             event.getExtension(MxExtension.Service.key)?.toString() ?: event.source.toString()
         // The consumer's topic can carry other event types. Records whose type differs from
         // eventName are skipped but still counted as consumed and committed.
@@ -402,7 +402,7 @@ class SubscriptionService(
         consumerExecutor.shutdown()
     }
 
-    fun getConsumersMetrics(): List<Map<MetricName, out Metric>> {
+    fun getConsumersMetrics(): List<Map<MetricName, Metric>> {
         return consumers.map {
             it.value.consumer.metrics()
         }

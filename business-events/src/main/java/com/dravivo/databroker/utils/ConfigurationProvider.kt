@@ -130,9 +130,7 @@ class ConfigurationProvider(private val coreProxy: CoreProxy) {
             try {
                 val version = getClientConfigurationVersion(jsonString)
                 if (ClientConfigurationV1.isV1(version)) {
-                    val clientConfigurationV1: ClientConfigurationV1 =
-                        json.decodeFromString(ClientConfigurationV1.serializer(), jsonString)
-                    clientConfigurationV1
+                    json.decodeFromString(ClientConfigurationV1.serializer(), jsonString)
                 } else {
                     throw ConfigMapException("Unsupported configmap version $version")
                 }

@@ -78,7 +78,7 @@ interface MxObjectToOutbox {
                         (dravivoObject.getValue(
                             context,
                             it.name
-                        ) as BigDecimal).setScale(8, RoundingMode.FLOOR)
+                        ) as BigDecimal).setScale(BusinessEventsUtils.DECIMAL_SCALE, RoundingMode.FLOOR)
                     )
 
                     IMetaPrimitive.PrimitiveType.Enum -> JsonPrimitive(
