@@ -109,11 +109,11 @@ class ProducerService(
             val outbox = MxObjectToOutbox.OutboxSerializer.fromMxObjectToOutbox(dravivoObject, context, coreProxy)
             // The outbox is committed first so the background action receives the id of a
             // persisted object.
-            val committedOutbox = coreProxy.commit(context, outbox).id
+            val committedOutboxId = coreProxy.commit(context, outbox).id
 
             (coreProxy.userActionCall("BusinessEvents.PublishEvents")
                 .withExponentialRetry(numberOfAttempts, initialInterval, maximumInterval) as UserActionCallBuilder)
-                .withParams(context, committedOutbox)
+                .withParams(context, committedOutboxId)
                 .executeInBackground(context, "BusinessEvents.Producer_Queue")
 
             // Counted only once the publish is queued; a failed commit or schedule does not use up
